@@ -43,7 +43,7 @@ public class DownloadFilesList {
             return getMatchingFile("random750x750.jpg");
         } else if (bandwidthMeasured <= 2097152) {
             return getMatchingFile("random1000x1000.jpg");
-        } else if (bandwidthMeasured <= 4194394) {
+        } else if (bandwidthMeasured <= 4194304) {
             return getMatchingFile("random1500x1500.jpg");
         } else if (bandwidthMeasured <= 8388608) {
             return getMatchingFile("random2000x2000.jpg");
