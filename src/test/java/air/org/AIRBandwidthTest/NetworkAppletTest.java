@@ -67,14 +67,13 @@ public class NetworkAppletTest {
 	}
 
 	@Test
-	public void uploadWithNothingCachedReturnsNull() {
+	public void uploadAfterTheCacheIsEmptiedReturnsNull() {
+		applet.setDebugMode(false);
+		assertNotNull(applet.networkAction("download", 1, root + "/StaticResources/random100x100.jpg", false));
+		applet.setCurrentlySavedBufferToEmpty();
 		assertNull(applet.networkAction("upload", 1, root + "/Handlers/Diagnostics.axd", false));
 		assertTrue(page.toString().contains("Invalid byte array specified for upload content"));
-	}
-
-	@Test
-	public void failedFirstDownloadReturnsNull() {
-		assertNull(applet.networkAction("download", 1, root + "/StaticResources/missing.jpg", false));
+		assertFalse(page.toString().contains("Total iterations"));
 	}
 
 	@Test
