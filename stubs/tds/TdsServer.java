@@ -41,12 +41,9 @@ public class TdsServer {
         byte[] body;
         int status = 200;
         if ("POST".equalsIgnoreCase(exchange.getRequestMethod())) {
-            long read = 0;
-            byte[] buffer = new byte[65536];
+            long read;
             try (InputStream in = exchange.getRequestBody()) {
-                for (int n; (n = in.read(buffer)) != -1; ) {
-                    read += n;
-                }
+                read = in.transferTo(OutputStream.nullOutputStream());
             }
             body = Long.toString(read).getBytes(StandardCharsets.US_ASCII);
         } else {

@@ -17,7 +17,7 @@ import tds.TdsServer;
 
 public class NetworkAppletTest {
 	private static HttpServer server;
-	static String root;
+	private static String root;
 	private final PrintStream console = System.out;
 	private final ByteArrayOutputStream page = new ByteArrayOutputStream();
 	private final NetworkApplet applet = new NetworkApplet();
