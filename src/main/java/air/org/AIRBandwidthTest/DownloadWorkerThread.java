@@ -145,10 +145,12 @@ public class DownloadWorkerThread implements Runnable {
         			//upload the bytes cached by the earlier download.
         			InputStream fin = BytesToUpload.getInputStreamForCache();
         			dataTransferSize = fileTransfer(fin,referenceOutputStream,readBuffer,true);
+        			referenceOutputStream.close();
         			
         			//read the server's response before finishing the upload.
         			InputStream readStream = connection.getInputStream();
         			readStream.read(readBuffer);
+        			readStream.close();
         			fin.close();
         	}else if ("download".equalsIgnoreCase(action)){        		
         		InputStream returnedBytes = getInputStreamPrivileged(connection);
@@ -166,6 +168,7 @@ public class DownloadWorkerThread implements Runnable {
     			}
     			    			
 				dataTransferSize = fileTransfer(returnedBytes, fout, readBuffer, save);
+				returnedBytes.close();
 				if (save) {
 					BytesToUpload.setCache(fout.toByteArray());					
 					fout.close();

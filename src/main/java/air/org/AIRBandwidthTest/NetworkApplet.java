@@ -169,6 +169,8 @@ public class NetworkApplet extends Applet {
 	 * @param transactionId
 	 * @param uploadURL - can be null, then the application path's Diagnostics.axd handler is used.
 	 * @param downloadRootPath - can be null, then the application path is used.
+	 * @return the download and upload measurements; an entry is null when that
+	 * transfer failed, and the page is told a throughput of 0 for it.
  	 */
 	public NetworkTime[] runSpeedTests(int transactionId,String uploadURL, String downloadRootPath){		
 		if (null == uploadURL){
@@ -186,9 +188,10 @@ public class NetworkApplet extends Applet {
 		String testDownloadURL  = downloadRootPath +  sampleFileToUseForDownload.getRelativePath();
 		NetworkTime downloadMeasurements = this.networkAction(NetworkActionsEnum.DOWNLOAD, transactionId, testDownloadURL, true);
 				
+		//a failed sample download measured nothing, so the smallest larger file is used.
 		FileAttributes fileToUseForDownload = 
 				DownloadFilesList.getInstance().guessFileToUse(sampleFileToUseForDownload, 
-						downloadMeasurements.getAmortizedAverageTransferThroughput());
+						(null == downloadMeasurements) ? 0 : downloadMeasurements.getAmortizedAverageTransferThroughput());
 
 		//reset it before continuing
 		this.setCurrentlySavedBufferToEmpty();
@@ -202,8 +205,8 @@ public class NetworkApplet extends Applet {
 		this.lastSetOfMeasurements = measurements;
 		
 		double[] averageThroughputs = new double[2];
-		averageThroughputs[0] = measurements[0].getAmortizedAverageTransferThroughput();
-		averageThroughputs[1] = measurements[1].getAmortizedAverageTransferThroughput();
+		averageThroughputs[0] = (null == measurements[0]) ? 0 : measurements[0].getAmortizedAverageTransferThroughput();
+		averageThroughputs[1] = (null == measurements[1]) ? 0 : measurements[1].getAmortizedAverageTransferThroughput();
 		
 		fireEvent("AppletSpeedTestMeasurementsReady",averageThroughputs);
 		

@@ -16,8 +16,8 @@ public class NetworkTime{
   private String action = "";
   private int transactionId = -1;
   /**
-   * Each index points into measurements; all start at 0, so the first recorded measurement is the
-   * initial min and max.
+   * Each index points into measurements; all start at 0, and the first successful measurement is
+   * the initial min and max.
    */
   private int minimumTransferTimeIndex = 0;
   private int maximumTransferTimeIndex = 0;
@@ -136,6 +136,10 @@ public class NetworkTime{
         }
 
         measurement.setBytesTransferred(bytesTransferred);
+
+        // Until the first success the minimum indices stay on a failed first entry; it takes them.
+        if(((Measurements)measurements.get(minimumTransferTimeIndex)).getWasThereAnException())
+          minimumTransferTimeIndex = minimumConnectionSetupTimeIndex = (measurements.size() - 1);
 
         // Uses else-if, so a value that sets a new maximum cannot also become the minimum; with a
         // tie, "<=" and ">=" move the index to the latest entry.

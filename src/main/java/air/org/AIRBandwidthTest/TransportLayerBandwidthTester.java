@@ -151,17 +151,23 @@ public class TransportLayerBandwidthTester extends Applet {
 
     log("Opening connection to " + serverIP + " at port " + port, true);
     Socket socket = new Socket(serverIP, port);
-    // A 1000 ms read timeout makes a stalled server raise an exception, which counts as a failed
-    // iteration.
-    socket.setSoTimeout(1000);
-    socket.setReuseAddress(true);
-    socket.getInputStream();
-    OutputStream socketOutputStream = socket.getOutputStream();
-    if(DOWNLOAD.equals(action)){
-        byte[] getStringBytes = getGetCommand().getBytes();
-        socketOutputStream.write(getStringBytes);
-    }else if(UPLOAD.equals(action)){
+    try{
+      // A 1000 ms read timeout makes a stalled server raise an exception, which counts as a failed
+      // iteration.
+      socket.setSoTimeout(1000);
+      socket.setReuseAddress(true);
+      socket.getInputStream();
+      OutputStream socketOutputStream = socket.getOutputStream();
+      if(DOWNLOAD.equals(action)){
+          byte[] getStringBytes = getGetCommand().getBytes();
+          socketOutputStream.write(getStringBytes);
+      }else if(UPLOAD.equals(action)){
 
+      }
+    }catch(IOException exp){
+      // The caller never gets this socket, so it cannot close it.
+      socket.close();
+      throw exp;
     }
     log("Connection successfully opened.",true);
     return socket;

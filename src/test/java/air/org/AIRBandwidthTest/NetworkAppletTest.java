@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.net.ServerSocket;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -86,6 +87,21 @@ public class NetworkAppletTest {
 		assertTrue(page.toString().contains("'AppletSpeedTestMeasurementsReady' , ['"
 				+ measurements[0].getAmortizedAverageTransferThroughput() + "', '"
 				+ measurements[1].getAmortizedAverageTransferThroughput() + "' ]);"));
+	}
+
+	@Test
+	public void speedTestGivesNullAndTellsThePageZeroForAFailedTransfer() throws Exception {
+		String closed;
+		try (ServerSocket nothingListens = new ServerSocket(0)) {
+			closed = "http://127.0.0.1:" + nothingListens.getLocalPort() + "/student";
+		}
+		NetworkTime[] uploadFailed = applet.runSpeedTests(5, closed + "/Handlers/Diagnostics.axd", root);
+		assertNull(uploadFailed[1]);
+		assertTrue(page.toString().contains(", ['"
+				+ uploadFailed[0].getAmortizedAverageTransferThroughput() + "', '0.0' ]);"));
+
+		assertArrayEquals(new NetworkTime[2], applet.runSpeedTests(6, root + "/Handlers/Diagnostics.axd", closed));
+		assertTrue(page.toString().contains(", ['0.0', '0.0' ]);"));
 	}
 
 	@Test

@@ -30,6 +30,13 @@ public class NetworkTimeTest {
 		assertEquals(2000000.0, time.getMinimumThroughput(), 1e-6);
 		assertEquals(8000000.0, time.getMaximumThroughput(), 1e-6);
 		assertEquals(20.0, time.getAmortizedAverageSetupTime(), 1e-9);
+
+		NetworkTime failedFirst = new NetworkTime("download", 1, 1000, true);
+		failedFirst.addNewTimeMeasurement(0, 0, 0, true);
+		failedFirst.addNewTimeMeasurement(2000000, 10, 1000, false);
+		failedFirst.addNewTimeMeasurement(1000000, 10, 1000, false);
+		assertEquals(4000000.0, failedFirst.getMinimumThroughput(), 1e-6);
+		assertEquals(8000000.0, failedFirst.getMaximumThroughput(), 1e-6);
 	}
 
 	@Test
