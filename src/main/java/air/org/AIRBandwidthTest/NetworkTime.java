@@ -24,9 +24,9 @@ public class NetworkTime{
   private int minimumConnectionSetupTimeIndex = 0;
   private int maximumConnectionSetupTimeIndex = 0;
   private long perIterationBytes = 0;
-  private LinkedList measurements = new LinkedList();
+  private LinkedList<Measurements> measurements = new LinkedList<Measurements>();
   /**
-   * Times fed in are nanoseconds; BYTEFACTOR in recalcuateOrderStatistics turns bytes per
+   * Times fed in are nanoseconds; BYTEFACTOR in recalculateOrderStatistics turns bytes per
    * nanosecond into bits per second.
    */
   private double amortizedAverageTransferThroughput = 0.0; // bps
@@ -93,7 +93,7 @@ public class NetworkTime{
      if(measurements.size() > 0){
        Measurements[] returnArray = new Measurements[measurements.size()];
        for(int index = 0; index < measurements.size(); index++)
-         returnArray[index] = (Measurements)measurements.get(index);
+         returnArray[index] = measurements.get(index);
        return returnArray;
      }else
      	return null;
@@ -138,18 +138,18 @@ public class NetworkTime{
         measurement.setBytesTransferred(bytesTransferred);
 
         // Until the first success the minimum indices stay on a failed first entry; it takes them.
-        if(((Measurements)measurements.get(minimumTransferTimeIndex)).getWasThereAnException())
+        if(measurements.get(minimumTransferTimeIndex).getWasThereAnException())
           minimumTransferTimeIndex = minimumConnectionSetupTimeIndex = (measurements.size() - 1);
 
         // Uses else-if, so a value that sets a new maximum cannot also become the minimum; with a
         // tie, "<=" and ">=" move the index to the latest entry.
-        if(((Measurements)measurements.get(maximumTransferTimeIndex)).getTimeToTransfer() <= measurement.getTimeToTransfer())
+        if(measurements.get(maximumTransferTimeIndex).getTimeToTransfer() <= measurement.getTimeToTransfer())
           maximumTransferTimeIndex = (measurements.size() - 1);
-        else if(((Measurements)measurements.get(minimumTransferTimeIndex)).getTimeToTransfer() >= measurement.getTimeToTransfer())
+        else if(measurements.get(minimumTransferTimeIndex).getTimeToTransfer() >= measurement.getTimeToTransfer())
           minimumTransferTimeIndex = (measurements.size() - 1);
-        if(((Measurements)measurements.get(maximumConnectionSetupTimeIndex)).getTimeToSetupConnection() <= measurement.getTimeToSetupConnection())
+        if(measurements.get(maximumConnectionSetupTimeIndex).getTimeToSetupConnection() <= measurement.getTimeToSetupConnection())
           maximumConnectionSetupTimeIndex = (measurements.size() - 1);
-        else if(((Measurements)measurements.get(minimumConnectionSetupTimeIndex)).getTimeToSetupConnection() >= measurement.getTimeToSetupConnection())
+        else if(measurements.get(minimumConnectionSetupTimeIndex).getTimeToSetupConnection() >= measurement.getTimeToSetupConnection())
           minimumConnectionSetupTimeIndex = (measurements.size() - 1);
 
         addToTotalBytes(bytesTransferred);
@@ -159,7 +159,7 @@ public class NetworkTime{
 
      // Runs after failures too; with every iteration failed so far, the setup average is 0/0,
      // which gives NaN.
-     recalcuateOrderStatistics();
+     recalculateOrderStatistics();
    }
 
    public double getAmortizedAverageTransferThroughput() {
@@ -215,7 +215,7 @@ public class NetworkTime{
      totalConnectionSetUpTime = totalConnectionSetUpTime + time;
    }
 
-   private void recalcuateOrderStatistics(){
+   private void recalculateOrderStatistics(){
      // 8 bits per byte times 1e9 ns per second; e.g. 4,096 bytes in 1,000,000 ns gives 32,768,000
      // bps.
      double BYTEFACTOR = 8000000000.0;
@@ -223,23 +223,23 @@ public class NetworkTime{
      getTotalNumberOfExceptions());
 
      // Divides only by successful iterations, since failed ones add zero time to the total.
-     amortizedAverageSetupTime = (double)getTotalTimeForConnectionSetup()/(double)totalIterationsToUse;
+     amortizedAverageSetupTime = (double)getTotalTimeForConnectionSetup()/totalIterationsToUse;
      if(getTotalTimeToTransferFile() > 0){
        // A nonzero total network time set from outside replaces the summed transfer time as the
        // denominator.
        if(getTotalNetworkTime() != 0){
-       amortizedAverageTransferThroughput = ((getTotalBytesTransferred() * BYTEFACTOR)/(double)getTotalNetworkTime());
+       amortizedAverageTransferThroughput = ((getTotalBytesTransferred() * BYTEFACTOR)/getTotalNetworkTime());
        }else{
-        amortizedAverageTransferThroughput = ((getTotalBytesTransferred() * BYTEFACTOR)/(double)getTotalTimeToTransferFile());
+        amortizedAverageTransferThroughput = ((getTotalBytesTransferred() * BYTEFACTOR)/getTotalTimeToTransferFile());
        }
      }
 
      // The slowest transfer gives the minimum throughput and the fastest gives the maximum; a zero
      // time leaves the previous value.
-     if(((Measurements)measurements.get(maximumTransferTimeIndex)).getTimeToTransfer() > 0)
-       minimumThroughput = ((((Measurements)measurements.get(maximumTransferTimeIndex)).getBytesTransferred() * BYTEFACTOR)/((Measurements)measurements.get(maximumTransferTimeIndex)).getTimeToTransfer());
-     if(((Measurements)measurements.get(minimumTransferTimeIndex)).getTimeToTransfer() > 0)
-     maximumThroughput = ((((Measurements)measurements.get(minimumTransferTimeIndex)).getBytesTransferred() * BYTEFACTOR)/((Measurements)measurements.get(minimumTransferTimeIndex)).getTimeToTransfer());
+     if(measurements.get(maximumTransferTimeIndex).getTimeToTransfer() > 0)
+       minimumThroughput = ((measurements.get(maximumTransferTimeIndex).getBytesTransferred() * BYTEFACTOR)/measurements.get(maximumTransferTimeIndex).getTimeToTransfer());
+     if(measurements.get(minimumTransferTimeIndex).getTimeToTransfer() > 0)
+     maximumThroughput = ((measurements.get(minimumTransferTimeIndex).getBytesTransferred() * BYTEFACTOR)/measurements.get(minimumTransferTimeIndex).getTimeToTransfer());
    }
 
 }
