@@ -78,46 +78,38 @@ public class DownloadWorkerThread implements Runnable {
     private OutputStream getOutputStreamPrivileged(final URLConnection connection)
     	throws MalformedURLException, IOException, PrivilegedActionException{
 
-    	OutputStream stream = (OutputStream)
+    	return (OutputStream)
     		AccessController.doPrivileged(new PrivilegedExceptionAction() {
     			public Object run() throws MalformedURLException, IOException
     			{
     				return connection.getOutputStream();
     			}
     		});
-    	
-    	return stream;
     }
     
     private InputStream getInputStreamPrivileged(final URLConnection connection)
 	throws MalformedURLException, IOException, PrivilegedActionException{
 
-		InputStream stream = (InputStream)
+		return (InputStream)
 			AccessController.doPrivileged(new PrivilegedExceptionAction() {
 				public Object run() throws MalformedURLException, IOException
 				{
 					return connection.getInputStream();
 				}
 			});
-		
-		return stream;
     }
     
     private URLConnection openPortPrivileged(final String connectionString) 
     	throws MalformedURLException, IOException, PrivilegedActionException{
     	
-    	URLConnection connection = (URLConnection) 
+    	return (URLConnection) 
 			AccessController.doPrivileged(new PrivilegedExceptionAction() {
 				public Object run() throws MalformedURLException, IOException
 				{			
 					URL url = new URL(connectionString);
-        			URLConnection connection =	url.openConnection();
-        			
-        			return connection;
+        			return url.openConnection();
 				}
 			});
-			
-		return connection;
     }
     
      private void setupTransfer() throws IOException,
@@ -131,7 +123,7 @@ public class DownloadWorkerThread implements Runnable {
         	boolean save = false;
         	long dataTransferSize = 0;
         	
-        	if ("upload".equalsIgnoreCase(action)){
+        	if (NetworkActionsEnum.UPLOAD.equalsIgnoreCase(action)){
         		    connection.setDoOutput(true);
         		    referenceOutputStream = getOutputStreamPrivileged(connection);
         		    
@@ -152,7 +144,7 @@ public class DownloadWorkerThread implements Runnable {
         			readStream.read(readBuffer);
         			readStream.close();
         			fin.close();
-        	}else if ("download".equalsIgnoreCase(action)){        		
+        	}else if (NetworkActionsEnum.DOWNLOAD.equalsIgnoreCase(action)){        		
         		InputStream returnedBytes = getInputStreamPrivileged(connection);
         		
         		setUpTime = System.nanoTime() - startTime;
