@@ -77,7 +77,7 @@ public class TransportLayerBandwidthTester extends Applet {
       setBufferSize(64000);
       buffer = new byte[getBufferSize()];
       setDebug(true);
-      networkAction("download",1);
+      networkAction(DOWNLOAD,1);
    }
 
    public NetworkTime networkAction(String action, int transactionId){
@@ -130,8 +130,7 @@ public class TransportLayerBandwidthTester extends Applet {
       try{
         if(getDebug())
         {
-          String message = "Invoking JS\n";
-          log(message, true);
+          log("Invoking JS\n", true);
         }
          // Failures talking to the page are only logged, so measurements are still returned.
          invokeJS(measurements, "measurementObject");
@@ -156,7 +155,6 @@ public class TransportLayerBandwidthTester extends Applet {
       // iteration.
       socket.setSoTimeout(1000);
       socket.setReuseAddress(true);
-      socket.getInputStream();
       OutputStream socketOutputStream = socket.getOutputStream();
       if(DOWNLOAD.equals(action)){
           byte[] getStringBytes = getGetCommand().getBytes();
@@ -181,7 +179,6 @@ public class TransportLayerBandwidthTester extends Applet {
   {
 
     InputStream socketInputStream = socket.getInputStream();
-    socket.getOutputStream();
     int totalBytesRead = 0;
     int numberOfBytesRead = socketInputStream.read(buffer);
     
