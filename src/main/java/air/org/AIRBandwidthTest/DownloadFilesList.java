@@ -33,7 +33,7 @@ public class DownloadFilesList {
     //the measured bandwidth then decides which larger file to transfer.
     public FileAttributes guessFileToUse(
         FileAttributes fileUsed, double bandwidthMeasured) {
-        if (true != fileUsed.getFileName().equalsIgnoreCase(
+        if (!fileUsed.getFileName().equalsIgnoreCase(
                         "random350x350.jpg")) {
             throw new IllegalArgumentException(
                 "For estimating only the random350x350.jpg may be used for the time being.");

@@ -310,7 +310,7 @@ public class NetworkApplet extends Applet {
 					double[] arrayObject = (double[])data;
 					
 					for (int index=0; (index < arrayObject.length);++index){
-						if (!(index==0)){
+						if (index != 0){
 							fireEventEval.append(", ");
 						}
 						
