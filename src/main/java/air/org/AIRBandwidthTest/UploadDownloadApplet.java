@@ -27,7 +27,7 @@ public class UploadDownloadApplet extends NetworkApplet implements ActionListene
   private JButton buttonDownload =  null;
   private JButton buttonClear = null;
   private JButton buttonRunAllTests = null;
-  private JSpinner numberEditor = null;
+  private JSpinner packetSize = null;
   private JSpinner numberOfThreads = null;
   private JLabel packetSizeLabel = null;
   private JLabel numberOfThreadsLabel = null;
@@ -53,7 +53,7 @@ public class UploadDownloadApplet extends NetworkApplet implements ActionListene
     NetworkTime time = null;
     // Spinner values go through toString and parseInt, which works for the integers these
     // NumberEditors hold.
-    setPacketSize(Integer.parseInt(numberEditor.getValue().toString()));
+    setPacketSize(Integer.parseInt(packetSize.getValue().toString()));
     setTotalNumberOfSimultaneousConnections(Integer.parseInt(numberOfThreads.getValue().toString()));
   
     // NetworkActionsEnum values are compared with equals, so they must be strings matching the
@@ -102,10 +102,10 @@ public class UploadDownloadApplet extends NetworkApplet implements ActionListene
     uploadURLTf.setBounds( new Rectangle(61, 60, 250, 30) );
     packetSizeLabel = new JLabel("Packet size (bytes):");
     packetSizeLabel.setBounds( new Rectangle(16, 95, 120, 30) );
-    numberEditor = new JSpinner();
-    numberEditor.setEditor(new JSpinner.NumberEditor(numberEditor));
-    numberEditor.setBounds( new Rectangle(161, 95, 150, 30) );
-    numberEditor.setValue(new Integer(4096));
+    packetSize = new JSpinner();
+    packetSize.setEditor(new JSpinner.NumberEditor(packetSize));
+    packetSize.setBounds( new Rectangle(161, 95, 150, 30) );
+    packetSize.setValue(new Integer(4096));
     numberOfThreadsLabel = new JLabel("Simultaneous requests:");
     numberOfThreadsLabel.setBounds( new Rectangle(16, 130, 120, 30) );
     numberOfThreads = new JSpinner();
@@ -150,7 +150,7 @@ public class UploadDownloadApplet extends NetworkApplet implements ActionListene
     pane.add(statusLabel);
     pane.add(packetSizeLabel);
     pane.add(numberOfThreadsLabel);
-    pane.add(numberEditor);
+    pane.add(packetSize);
     pane.add(buttonClear);
     pane.add(uploadURLLabel);
     pane.add(numberOfThreads);
